@@ -6,10 +6,7 @@ import java.util.HashMap;
 
 public class RequestNetwork {
 
-	private final Activity activity;
-
 	public RequestNetwork(Activity activity) {
-		this.activity = activity;
 	}
 
 	public interface RequestListener {
