@@ -78,7 +78,6 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(_savedInstanceState);
 		setContentView(R.layout.main);
 		initialize(_savedInstanceState);
-                com.google.android.gms.ads.MobileAds.initialize(MainActivity.this);
                 java.util.List<String> deviceADD = java.util.Arrays.asList();
                 // The test device list is empty, so no device is marked as a test device.
                 com.google.android.gms.ads.RequestConfiguration configuration = new com.google.android.gms.ads.RequestConfiguration.Builder().setTestDeviceIds(deviceADD).build();
@@ -259,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                 // layout.
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 
-                // This adapter replaces the one set at 238, so the dropdown shows this list.
+                // This adapter replaces the one set above, so the dropdown shows this list.
                 String[] SCHEME1 = {"widevine", "playready", "clearkey"};
                 ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,SCHEME1);
 
@@ -298,6 +297,16 @@ public class MainActivity extends AppCompatActivity {
                 // This local intent hides the field of the same name. It is the intent that
                 // started this activity.
                 Intent intent = getIntent();
+                
+                // The banner goes on the form only when the form stays on screen, not on a launch
+                // that forwards a link and closes it.
+                if (intent == null || intent.getStringExtra("link") == null || intent.getStringExtra("link").equals("")) {
+                    AdView adView = new AdView(this);
+                    adView.setAdSize(AdSize.BANNER);
+                    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                    ADS.addView(adView);AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
+                }
                 
                 // A launch with a non-empty "link" extra skips the form: the options are handed to
                 // PlayerActivity and this screen closes. A missing or empty link leaves the form
@@ -340,14 +349,6 @@ public class MainActivity extends AppCompatActivity {
 
 			    // إنهاء MainActivity حتى لا تظهر الواجهة
 			    finish();
-			                
-                // This runs only on the forwarding path above, after finish(). finish() does not
-                // stop the rest of this block from running.
-                AdView adView = new AdView(this);
-                adView.setAdSize(AdSize.BANNER);
-                adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                ADS.addView(adView);AdRequest adRequest = new AdRequest.Builder().build();
-                adView.loadAd(adRequest);
 			}
                 
                 
@@ -394,9 +395,20 @@ public class MainActivity extends AppCompatActivity {
 			}
 		};
 		// The first check runs after 1 ms and then every 800 ms. Each onStart makes a new task on
-		// the one shared Timer, so a task cancelled at 344 does not stop checks that start on a
-		// later onStart.
+		// the one shared Timer, and onStop cancels it, so checks run only while the form is started.
 		_timer.scheduleAtFixedRate(vpn_checker, 1, 800);
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		vpn_checker.cancel();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
 	}
 	
 	@Override

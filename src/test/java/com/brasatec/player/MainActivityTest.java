@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +59,7 @@ public class MainActivityTest {
         assertEquals(3, scheme.getAdapter().getCount());
         assertEquals("playready", scheme.getAdapter().getItem(1));
         assertFalse(activity.isFinishing());
+        assertTrue(((LinearLayout) activity.findViewById(R.id.ADS)).getChildAt(0) instanceof AdView);
     }
 
     @Test
@@ -130,8 +135,7 @@ public class MainActivityTest {
         assertEquals("http://licence/", started.getStringExtra("key"));
         assertFalse(started.hasExtra("referer"));
         assertTrue(activity.isFinishing());
-        LinearLayout ads = activity.findViewById(R.id.ADS);
-        assertTrue(ads.getChildAt(0) instanceof AdView);
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.ADS)).getChildCount());
     }
 
     @Test
@@ -139,14 +143,19 @@ public class MainActivityTest {
         MainActivity activity = launch(new Intent(Intent.ACTION_VIEW).putExtra("link", ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+        assertTrue(((LinearLayout) activity.findViewById(R.id.ADS)).getChildAt(0) instanceof AdView);
     }
 
-    @Test
-    public void vpnBringsADialogThatClosesTheApp() throws InterruptedException {
+    private static void connectThroughAVpn() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
+    }
+
+    @Test
+    public void vpnBringsADialogThatClosesTheApp() throws InterruptedException {
+        connectThroughAVpn();
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -156,6 +165,29 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void vpnChecksStopWithTheFormAndStartAgainWithIt() throws InterruptedException {
+        ActivityController<MainActivity> form = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        form.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        connectThroughAVpn();
+        Thread.sleep(1000);
+        assertFalse(showsADialog(form.get()));
+
+        form.start();
+        Thread.sleep(100);
+        assertTrue(showsADialog(form.get()));
+    }
+
+    // Forms of earlier tests are never stopped, so their checks may show dialogs too.
+    private static boolean showsADialog(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) dialog.getContext()).getBaseContext() == activity) return true;
+        }
+        return false;
     }
 
     @Test

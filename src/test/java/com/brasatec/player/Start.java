@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +62,7 @@ public class Start {
                     + ", state " + player.getPlaybackState() + ", error " + player.getPlayerError());
             return;
         }
+        if (view instanceof AdView) System.out.println("AdView: banner");
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             System.out.println(view.getClass().getSimpleName() + ": " + text.getText()
