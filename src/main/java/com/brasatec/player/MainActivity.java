@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(_savedInstanceState);
 		setContentView(R.layout.main);
 		initialize(_savedInstanceState);
-                java.util.List<String> deviceADD = java.util.Arrays.asList();
+                java.util.List<String> testDeviceIds = java.util.Arrays.asList();
                 // The test device list is empty, so no device is marked as a test device.
-                com.google.android.gms.ads.RequestConfiguration configuration = new com.google.android.gms.ads.RequestConfiguration.Builder().setTestDeviceIds(deviceADD).build();
+                com.google.android.gms.ads.RequestConfiguration configuration = new com.google.android.gms.ads.RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
                 com.google.android.gms.ads.MobileAds.setRequestConfiguration(configuration);
 		initializeLogic();
 	}
