@@ -9,6 +9,7 @@ public class ConsentInformation {
 
     public interface ConsentStatus {
         int NOT_REQUIRED = 1;
+        int REQUIRED = 2;
         int OBTAINED = 3;
     }
 

@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onConsentFormLoadSuccess(com.google.android.ump.ConsentForm consentForm) {
                               // The consent form was loaded.
                               // Form can be shown immediately or stored for later.
-                              if (consentInformation.getConsentStatus() == 2) {
+                              if (consentInformation.getConsentStatus() == com.google.android.ump.ConsentInformation.ConsentStatus.REQUIRED) {
                                 consentForm.show(MainActivity.this, new com.google.android.ump.ConsentForm.OnConsentFormDismissedListener() {
                                   @Override  
                                   public void onConsentFormDismissed(com.google.android.ump.FormError formError) {
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	@Override
 	public void onBackPressed() {
-		dialog = new AlertDialog.Builder(this, 3);
+		dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		dialog.setTitle("Exit");
 		dialog.setMessage("》 Exit the app ? 《");
 		dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
