@@ -263,10 +263,7 @@ public class MainActivity extends AppCompatActivity {
                 ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,SCHEME1);
 
 			    // تعيين المهايئ لـ edit_scheme
-			    if (edit_scheme instanceof AutoCompleteTextView) {
-			        android.widget.AutoCompleteTextView actv = (android.widget.AutoCompleteTextView) edit_scheme;
-			        actv.setAdapter(adapter1);
-			    }
+			    edit_scheme.setAdapter(adapter1);
                 // A view keeps only one click listener, so this one replaces the listener set
                 // above.
                 edit_scheme.setOnClickListener(new android.view.View.OnClickListener() {
