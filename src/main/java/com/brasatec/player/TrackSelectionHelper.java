@@ -228,8 +228,7 @@ public class TrackSelectionHelper {
                 // Build and display the single-choice dialog
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.CustomDialogTheme);
                 dialogBuilder.setTitle("Sélectionner la qualité vidéo");
-                int finalInitialCheckedIndex = initialCheckedIndex;
-                dialogBuilder.setSingleChoiceItems(singleChoiceItems, finalInitialCheckedIndex, (dialog, which) -> {
+                dialogBuilder.setSingleChoiceItems(singleChoiceItems, initialCheckedIndex, (dialog, which) -> {
                     // Here `which` indexes both options and singleChoiceItems. A null entry means
                     // automatic selection.
                     TrackSelectionOverride selectedOverride = options.get(which);
@@ -320,8 +319,7 @@ public class TrackSelectionHelper {
                 // Build and display the single-choice dialog
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.CustomDialogTheme);
                 dialogBuilder.setTitle("Sélectionner la piste audio");
-                int finalInitialCheckedIndex = initialCheckedIndex;
-                dialogBuilder.setSingleChoiceItems(singleChoiceItems, finalInitialCheckedIndex, (dialog, which) -> {
+                dialogBuilder.setSingleChoiceItems(singleChoiceItems, initialCheckedIndex, (dialog, which) -> {
                     // A null entry means automatic. Choosing it re-runs the scoring instead of
                     // just clearing audio overrides.
                     TrackSelectionOverride selectedOverride = options.get(which);
